@@ -355,6 +355,7 @@ public class AlspsActivity extends Activity implements SensorEventListener {
 			wp.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL;
 			Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 255);
 		}
+		getWindow().setAttributes(wp);
 	}
 
 	@Override

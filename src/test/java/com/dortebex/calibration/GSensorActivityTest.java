@@ -99,9 +99,7 @@ public class GSensorActivityTest {
 		ShadowSystemProperties.override("ro.sensorhub_support", "false");
 		GSensorActivity activity = Robolectric.buildActivity(GSensorActivity.class).setup().get();
 
-		((Button) activity.findViewById(R.id.cali_but)).performClick();
-		awaitResult(activity);
-
+		calibrate(activity);
 		assertEquals(activity.getString(R.string.gsensor_calibrate_finish), label(activity));
 	}
 
@@ -109,11 +107,7 @@ public class GSensorActivityTest {
 	public void factoryModeBroadcastsSuccessAndLocksTheButton() throws InterruptedException {
 		GSensorActivity activity = Robolectric.buildActivity(GSensorActivity.class,
 				new Intent().putExtra("is_factory", true)).setup().get();
-		Button button = activity.findViewById(R.id.cali_but);
-
-		button.performClick();
-		awaitResult(activity);
-
+		Button button = calibrate(activity);
 		assertEquals(activity.getString(R.string.gsensor_calibrate_finish), button.getText().toString());
 		assertFalse(button.isClickable());
 		assertEquals("agold.intent.action.gsensor_calibrate_ok", shadowOf(activity.getApplication())
@@ -124,9 +118,7 @@ public class GSensorActivityTest {
 	public void failedCalibrationCanBeRetriedExceptInFactoryMode() throws InterruptedException {
 		EmSensor.gsensorData = new float[] { 5, 0, 8 };
 		GSensorActivity activity = Robolectric.buildActivity(GSensorActivity.class).setup().get();
-		Button button = activity.findViewById(R.id.cali_but);
-		button.performClick();
-		awaitResult(activity);
+		Button button = calibrate(activity);
 		assertEquals(activity.getString(R.string.calibrate_fail), label(activity));
 		assertTrue(button.isClickable());
 		button.performClick();
@@ -134,9 +126,7 @@ public class GSensorActivityTest {
 
 		GSensorActivity factory = Robolectric.buildActivity(GSensorActivity.class,
 				new Intent().putExtra("is_factory", true)).setup().get();
-		Button factoryButton = factory.findViewById(R.id.cali_but);
-		factoryButton.performClick();
-		awaitResult(factory);
+		Button factoryButton = calibrate(factory);
 		assertEquals(factory.getString(R.string.calibrate_fail), factoryButton.getText().toString());
 		assertFalse(factoryButton.isClickable());
 
@@ -146,8 +136,7 @@ public class GSensorActivityTest {
 				"SYSTEM_SERVICE_NAMES")).remove(AServiceManager.class);
 		ShadowSystemProperties.override("ro.sensorhub_support", "false");
 		GSensorActivity noService = Robolectric.buildActivity(GSensorActivity.class).setup().get();
-		((Button) noService.findViewById(R.id.cali_but)).performClick();
-		awaitResult(noService);
+		calibrate(noService);
 		assertEquals(noService.getString(R.string.calibrate_fail), label(noService));
 	}
 
@@ -166,6 +155,14 @@ public class GSensorActivityTest {
 
 	private static String label(GSensorActivity activity) {
 		return ((TextView) activity.findViewById(R.id.label)).getText().toString();
+	}
+
+	/** Presses the button and waits for the result to be shown; returns the button. */
+	private static Button calibrate(GSensorActivity activity) throws InterruptedException {
+		Button button = activity.findViewById(R.id.cali_but);
+		button.performClick();
+		awaitResult(activity);
+		return button;
 	}
 
 	/** Plays the swing, then waits for the worker thread's result to be shown. */
