@@ -249,6 +249,8 @@ public class AlspsActivity extends Activity implements SensorEventListener {
 					mTipTextView.setText(R.string.calibrate_fail_not_getavalidvalue);
 				else if (flag == 5)
 					mTipTextView.setText(R.string.calibrate_fail_not_getavalidvalueerror);
+				else
+					mTipTextView.setText(R.string.calibrate_fail_not_getavalidvaluefail);
 			}
 
 			mCalibrateFail = true;
@@ -330,6 +332,7 @@ public class AlspsActivity extends Activity implements SensorEventListener {
 	}
 	protected void onDestroy() {
 		super.onDestroy();
+		mHandlerThread.quitSafely();
 		Log.i(TAG, "**AlspsActivity**,onDestroy");
 	}
 
@@ -471,12 +474,13 @@ public class AlspsActivity extends Activity implements SensorEventListener {
 			if (mCalibStep == 1) {
 				result = EmSensor.calculatePsensorMinValue();
 
+				mMin = 0;
 				if (result == 1) {
 					mMin = EmSensor.getPsensorMinValue();
 				}
 
-				// Success means mMin is positive; mMin keeps its last value across runs and is
-				// never reset.
+				// Success means mMin is positive; a failed reading leaves it 0, so no earlier run's
+				// value is reused.
 				if (mMin > 0) {
 					mCalibResult = 0;
 				}
@@ -484,6 +488,7 @@ public class AlspsActivity extends Activity implements SensorEventListener {
 			} else if (mCalibStep == 2) {
 				result = EmSensor.calculatePsensorMaxValue();
 
+				mMax = 0;
 				if (result == 1) {
 					mMax = EmSensor.getPsensorMaxValue();
 				}
@@ -533,7 +538,7 @@ public class AlspsActivity extends Activity implements SensorEventListener {
 	}
 
 	/**
-	 * mCalibResult 1 or 2 restarts from step 1, -1 keeps the current step, and 0 advances.
+	 * mCalibResult 1, 2 or -1 restarts from step 1, and 0 advances.
 	 */
 	private void showCalibrationResult() {
 		mButton.setEnabled(true);
@@ -551,6 +556,10 @@ public class AlspsActivity extends Activity implements SensorEventListener {
 			mCalibStep = 0;
 		} else if (mCalibResult == -1) {
 			mTipTextView.setText(R.string.calibrate_fail_not_getavalidvaluefail);
+			mButton.setText(R.string.alsps_calibrate_retry_calibrate);
+			// Step 0 and result 0 let the next press start over at step 1.
+			mCalibStep = 0;
+			mCalibResult = 0;
 		} else {
 			if (mCalibStep == 1) {
 				mTipTextView.setText(R.string.alsps_calibrate_step2);

@@ -45,7 +45,7 @@ public class AlspsCalibrationView extends View
 	
 	public AlspsCalibrationView(Context context)
 	{
-		super(context);
+		this(context, null);
 	}
 	
 	public void setOneCalibrate(boolean oc)

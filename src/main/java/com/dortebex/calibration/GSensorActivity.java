@@ -63,9 +63,11 @@ public class GSensorActivity extends Activity implements View.OnClickListener {
 	private Handler mhandlerFinish = new Handler() {
 		public void handleMessage(Message msg) {
 			// The result is held back until the bubble animation ends, and the check repeats every
-			// 100 ms.
+			// 100 ms until the screen is destroyed, as the animation then never ends.
 			if (!mAnimationEnd) {
-				mhandlerFinish.sendEmptyMessageDelayed(1, 100);
+				if (!isDestroyed()) {
+					mhandlerFinish.sendEmptyMessageDelayed(1, 100);
+				}
 				super.handleMessage(msg);
 				return;
 			}

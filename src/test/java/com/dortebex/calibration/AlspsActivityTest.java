@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.HandlerThread;
@@ -64,6 +66,14 @@ public class AlspsActivityTest {
 	}
 
 	@Test
+	public void ringViewMadeInCodeDraws() {
+		AlspsCalibrationView view = new AlspsCalibrationView(RuntimeEnvironment.getApplication());
+		view.layout(0, 0, 560, 560);
+		view.setLength(0.5f, 2);
+		view.draw(new Canvas(Bitmap.createBitmap(560, 560, Bitmap.Config.ARGB_8888)));
+	}
+
+	@Test
 	public void olderCalibrationShowsThePanelAtTheEnd() {
 		ShadowSystemProperties.override("ro.sensorhub_support", "false");
 		AlspsActivity activity = Robolectric.buildActivity(AlspsActivity.class).setup().get();
@@ -85,6 +95,9 @@ public class AlspsActivityTest {
 		AlspsActivity nothingRead = Robolectric.buildActivity(AlspsActivity.class).setup().get();
 		press(nothingRead, 0);
 		assertEquals(fail, tip(nothingRead));
+		// The next press starts over at step 1.
+		press(nothingRead, 150);
+		assertEquals(nothingRead.getString(R.string.alsps_calibrate_step2), tip(nothingRead));
 
 		AlspsActivity nearNotAboveFar = Robolectric.buildActivity(AlspsActivity.class).setup().get();
 		press(nearNotAboveFar, 150);

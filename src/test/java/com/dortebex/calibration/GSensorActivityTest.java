@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.Handler;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
@@ -92,6 +93,20 @@ public class GSensorActivityTest {
 		assertTrue(button.isClickable());
 		button.performClick();
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void leavingDuringTheSwingEndsTheWaitForIt() throws InterruptedException {
+		ActivityController<GSensorActivity> controller =
+				Robolectric.buildActivity(GSensorActivity.class).setup();
+		Handler finish = ReflectionHelpers.getField(controller.get(), "mhandlerFinish");
+		controller.get().findViewById(R.id.cali_but).performClick();
+		for (int i = 0; i < 50 && !finish.hasMessages(1); i++) {
+			Thread.sleep(10);
+		}
+		controller.pause().stop().destroy();
+		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertFalse(finish.hasMessages(1));
 	}
 
 	@Test
