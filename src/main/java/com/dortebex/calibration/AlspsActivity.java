@@ -215,7 +215,7 @@ public class AlspsActivity extends Activity implements SensorEventListener {
 				mTipTextView.setText(R.string.alspssensor_run_warning);
 			}
 
-			GSensorCalibrationAnimation animation = new GSensorCalibrationAnimation();
+			AlspsCalibrationAnimation animation = new AlspsCalibrationAnimation();
 			animation.setDuration(3000);
 			mButton.startAnimation(animation);
 
@@ -266,7 +266,7 @@ public class AlspsActivity extends Activity implements SensorEventListener {
 		return;
 	}
 
-	private class GSensorCalibrationAnimation extends Animation {
+	private class AlspsCalibrationAnimation extends Animation {
 		@Override
 		protected void applyTransformation(float interpolatedTime, Transformation t) {
 			super.applyTransformation(interpolatedTime, t);
@@ -399,7 +399,7 @@ public class AlspsActivity extends Activity implements SensorEventListener {
 
 	private final HandlerThread mHandlerThread = new HandlerThread("agui_async_handler");
 	private Handler mHandler;
-	private GSensorCalibrationAnimation mAnimation;
+	private AlspsCalibrationAnimation mAnimation;
 	/**
 	 * Read at construction, before onCreate, and true when the property is absent. It selects the
 	 * step flow, the background thread and the gating in onSensorChanged.
@@ -408,7 +408,7 @@ public class AlspsActivity extends Activity implements SensorEventListener {
 
 	// for sensorhub calibration
 	private void initCalibration() {
-		mAnimation = new GSensorCalibrationAnimation();
+		mAnimation = new AlspsCalibrationAnimation();
 		mAnimation.setDuration(3000);
 		mCalibStep = 0;
 		mAnimaState = false;

@@ -58,8 +58,8 @@ public class AlspsCalibrationView extends View
 		// Ring travel is mAllLength minus the ball radius, and mAllLength is set by the last
 		// onDraw. For width 560: ball radius 280-240+17=57, mAllLength 120, travel 63, so length
 		// 0.5 gives mLength 31.
-		float self_num = mAllLength-(getWidth()/2 - (6*getWidth()/14) + (getWidth()/32));
-		mLength = (int)(length*(self_num));
+		float travel = mAllLength-(getWidth()/2 - (6*getWidth()/14) + (getWidth()/32));
+		mLength = (int)(length*(travel));
 		mEndStata = length;
 		num = number;
 	}

@@ -267,7 +267,7 @@ public class GSensorActivity extends Activity implements View.OnClickListener {
 	}
 
 	// Runs the calibration on a worker thread while the bubble animation plays
-	private void IBinderService() {
+	private void startCalibration() {
 
 		// mCalibrateSuccess is only ever set true here. A failed sensor-hub call, a null manager
 		// or an exception leaves it unchanged.
@@ -318,7 +318,7 @@ public class GSensorActivity extends Activity implements View.OnClickListener {
 			mCalibrateButton.setClickable(false);
 			mTipTextView.setText(R.string.gsensor_calibrating);
 			mhandler.removeCallbacks(mRunable);
-			IBinderService();
+			startCalibration();
 		}
 	}
 
