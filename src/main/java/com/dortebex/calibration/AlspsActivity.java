@@ -70,13 +70,13 @@ public class AlspsActivity extends Activity implements SensorEventListener {
 		if (mBundle != null)
 			alspsInt = mBundle.getInt("alsps");
 		Log.i(TAG, "**AlspsActivity**,onCreate");
-		mAlspsCalibrationView = (AlspsCalibrationView) findViewById(R.id.center_view);
-		mCalibrateMode = (LinearLayout) findViewById(R.id.calibrate);
-		mRestartCalirate = (Button) findViewById(R.id.restart_calibrate);
-		mCalibrateOK = (Button) findViewById(R.id.calibrate_ok);
-		mButton = (Button) findViewById(R.id.ok);
-		mTextView = (TextView) findViewById(R.id.titletext);
-		mTipTextView = (TextView) findViewById(R.id.tiptext);
+		mAlspsCalibrationView = findViewById(R.id.center_view);
+		mCalibrateMode = findViewById(R.id.calibrate);
+		mRestartCalirate = findViewById(R.id.restart_calibrate);
+		mCalibrateOK = findViewById(R.id.calibrate_ok);
+		mButton = findViewById(R.id.ok);
+		mTextView = findViewById(R.id.titletext);
+		mTipTextView = findViewById(R.id.tiptext);
 		mAlspsCalibrateCount = 0;
 		mRegisterSensorListener = false;
 		mSensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
@@ -148,7 +148,7 @@ public class AlspsActivity extends Activity implements SensorEventListener {
 		currentBrightness =
 			Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 0);
 		Log.d("jdoe", "[AlspsActivity]onCreate: currentBrightness " + currentBrightness);
-		mAServiceManager = (AServiceManager) getSystemService(AServiceManager.class);
+		mAServiceManager = getSystemService(AServiceManager.class);
 
 	}
 

@@ -121,7 +121,7 @@ public class GSensorActivity extends Activity implements View.OnClickListener {
 
 			if (0.8 < interpolatedTime && interpolatedTime < 1) {
 				tem1 = ((float) mScroll * 1 / 5);
-				tem2 = (interpolatedTime - (float) 0.8) * 5 * tem1;
+				tem2 = (interpolatedTime - 0.8f) * 5 * tem1;
 				x = (float) mScroll * 1 / 5 - tem2;
 
 				mGSensor_CalibrationViewH.updataCalibrateXY(x, 0);
@@ -133,8 +133,8 @@ public class GSensorActivity extends Activity implements View.OnClickListener {
 			if (0.6 < interpolatedTime && interpolatedTime < 0.8) {
 
 				tem1 = ((float) mScroll * 3 / 5);
-				tem2 = (interpolatedTime - (float) 0.6) * 5 * tem1;
-				x = (float) (-mScroll * 2 / 5) + tem2;
+				tem2 = (interpolatedTime - 0.6f) * 5 * tem1;
+				x = -mScroll * 2 / 5 + tem2;
 
 				mGSensor_CalibrationViewH.updataCalibrateXY(x, 0);
 				mGSensor_CalibrationViewH.invalidate();
@@ -146,9 +146,9 @@ public class GSensorActivity extends Activity implements View.OnClickListener {
 
 			if (0.4 < interpolatedTime && interpolatedTime < 0.6) {
 
-				tem1 = (float) mScroll;
-				tem2 = (interpolatedTime - (float) 0.4) * 5 * tem1;
-				x = (float) (mScroll * 3 / 5) - tem2;
+				tem1 = mScroll;
+				tem2 = (interpolatedTime - 0.4f) * 5 * tem1;
+				x = mScroll * 3 / 5 - tem2;
 
 				mGSensor_CalibrationViewH.updataCalibrateXY(x, 0);
 				mGSensor_CalibrationViewH.invalidate();
@@ -159,8 +159,8 @@ public class GSensorActivity extends Activity implements View.OnClickListener {
 			}
 			if (0.2 < interpolatedTime && interpolatedTime < 0.4) {
 				tem1 = ((float) mScroll * 7 / 5);
-				tem2 = (interpolatedTime - (float) 0.2) * 5 * tem1;
-				x = (float) (-mScroll * 4 / 5) + tem2;
+				tem2 = (interpolatedTime - 0.2f) * 5 * tem1;
+				x = -mScroll * 4 / 5 + tem2;
 
 				mGSensor_CalibrationViewH.updataCalibrateXY(x, 0);
 				mGSensor_CalibrationViewH.invalidate();
@@ -172,7 +172,7 @@ public class GSensorActivity extends Activity implements View.OnClickListener {
 
 				tem1 = ((float) mScroll * 9 / 5);
 				tem2 = interpolatedTime * 5 * tem1;
-				x = (float) mScroll - tem2;
+				x = mScroll - tem2;
 
 				mGSensor_CalibrationViewH.updataCalibrateXY(x, 0);
 				mGSensor_CalibrationViewH.invalidate();
@@ -191,7 +191,7 @@ public class GSensorActivity extends Activity implements View.OnClickListener {
 
 		Toast.makeText(getApplicationContext(), R.string.gSensorTips, Toast.LENGTH_SHORT).show();
 		
-		mGSensor_CalibrationViewH = (GSensor_CalibrationView) findViewById(R.id.gsensor_calibrationh);
+		mGSensor_CalibrationViewH = findViewById(R.id.gsensor_calibrationh);
 
 		mBackGround = BitmapFactory.decodeResource(getResources(), R.drawable.g_sensor_h_ring);
 		mHlevel = BitmapFactory.decodeResource(getResources(), R.drawable.g_sensor_h_level);
@@ -202,17 +202,17 @@ public class GSensorActivity extends Activity implements View.OnClickListener {
 		mVbubble = BitmapFactory.decodeResource(getResources(), R.drawable.g_sensor_s_bubble);
 		mVmarker = BitmapFactory.decodeResource(getResources(), R.drawable.g_sensor_s_marker);
 
-		mCalibrateButton = (Button) findViewById(R.id.cali_but);
+		mCalibrateButton = findViewById(R.id.cali_but);
 		mCalibrateButton.setClickable(true);
 		mCalibrateButton.setOnClickListener(this);
 
 		mGSensor_CalibrationViewH.intitCalibrateBitmap(mHlevel, mHbubble, mBackGround, mHmarker);
 
-		mGSensor_CalibrationViewV = (GSensor_CalibrationView) findViewById(R.id.gsensor_calibrationv);
+		mGSensor_CalibrationViewV = findViewById(R.id.gsensor_calibrationv);
 		mGSensor_CalibrationViewV.intitCalibrateBitmap(mVlevel, mVbubble, mBackGround, mVmarker);
-		mTipTextView = (TextView) findViewById(R.id.label);
+		mTipTextView = findViewById(R.id.label);
 
-		mAServiceManager = (AServiceManager) getSystemService(AServiceManager.class);
+		mAServiceManager = getSystemService(AServiceManager.class);
 
 		mGsdata = new float[3];
 		mCalibrationState = false;
