@@ -250,8 +250,8 @@ public class GSensorActivity extends Activity implements View.OnClickListener {
 				// The vertical view takes the Y reading as its y offset.
 				mGSensor_CalibrationViewV.updataCalibrateXY(0, mGsdata[1] * 4);
 				mGSensor_CalibrationViewV.invalidate();
-				Log.d("calibrate", new StringBuilder("calibrate X =").append(mGsdata[0]).append(
-						" y = ").append(mGsdata[1]).append(" z =").append(mGsdata[2]).toString());
+				Log.d("calibrate", "calibrate X =" + mGsdata[0] + " y = " + mGsdata[1] + " z ="
+						+ mGsdata[2]);
 			}
 		};
 		mhandler = new Handler() {
